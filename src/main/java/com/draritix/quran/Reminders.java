@@ -233,11 +233,11 @@ final class Reminders {
                 set(ctx, am, ID_DAILY, at, "daily", -1, 0);
             }
 
-            // ---- Friday Al-Kahf reminder: 30 minutes after Friday's Dhuhr
+            // ---- Friday Al-Kahf reminder: 30 minutes after Friday's Dhuhr, while kahf is on
             long friday = nextFriday(now, tz);
             // Times are computed for the coming Friday, or for today when today is Friday.
             int[] ft = PrayerMath.times(friday, lat, lng, a[0], a[1], (int) a[2], madhab, tz);
-            if (ft[2] >= 0) {
+            if (ft[2] >= 0 && p.getBoolean("kahf", true)) {
                 long fridayMidnight = startOfDay(friday, tz);
                 long dhuhrFri = fridayMidnight + (long) ft[2] * 60000L;
                 long at = dhuhrFri + 30L * 60000L;
@@ -376,7 +376,7 @@ final class Reminders {
      * Every alarm targets ReminderReceiver with kind, prayer and lead extras; prayer is -1 for
      * kinds not tied to a prayer.
      */
-    private static void set(Context ctx, AlarmManager am, int requestCode, long whenMs,
+    static void set(Context ctx, AlarmManager am, int requestCode, long whenMs,
                             String kind, int prayer, int lead) {
         Intent i = new Intent(ctx, ReminderReceiver.class);
         i.putExtra("kind", kind);
@@ -430,7 +430,7 @@ final class Reminders {
     }
 
     /** Cancel the alarm with the given request code and its PendingIntent. */
-    private static void cancel(Context ctx, AlarmManager am, int requestCode) {
+    static void cancel(Context ctx, AlarmManager am, int requestCode) {
         // A bare Intent matches the armed alarms because extras are ignored in matching; if none
         // exists, FLAG_UPDATE_CURRENT creates one just to cancel it.
         Intent i = new Intent(ctx, ReminderReceiver.class);

@@ -41,14 +41,16 @@ final class Salawat {
         return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    /** Enable and arm the reminder. */
+    /** Store the switch; arm the reminder when on, cancel it when off. */
     static void setEnabled(Context ctx, boolean on) {
-        prefs(ctx).edit().putBoolean("on", true).apply();
-        scheduleNext(ctx);
+        prefs(ctx).edit().putBoolean("on", on).apply();
+        if (on) scheduleNext(ctx);
+        else cancel(ctx);
     }
 
+    /** On until switched off. */
     static boolean enabled(Context ctx) {
-        return true;
+        return prefs(ctx).getBoolean("on", true);
     }
 
     /** Next reminder: 60 minutes after 'now', or 30 minutes on Friday. */
