@@ -35,7 +35,7 @@ import java.util.TimeZone;
  * Request-id ranges (per day d = 0..2):
  *   10d+100.. prayer   10d+300.. adhan   10d+500.. window
  *   10d+600.. night    10d+700.. adhkar
- *   900 refresh   901 daily   902 kahf
+ *   900 refresh   901 daily   902 kahf   800+i Adhan.armAll's adhan
  * Every alarm id is offset by (d*10) so calling reschedule() twice
  * overwrites rather than duplicates. A failed alarm must never crash the app.
  */

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -235,6 +236,13 @@ public class AdhanTest {
         assertEquals(true, App.call(a, "autostartAvailable"));
         App.call(a, "openAutostart");
         assertEquals(miui, shadowOf(a).getNextStartedActivity().getComponent());
+
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        assertEquals(false, App.call(a, "exactAlarmsAllowed"));
+        App.call(a, "askExactAlarms");
+        Intent exact = shadowOf(a).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, exact.getAction());
+        assertEquals("package:com.draritix.quran", exact.getDataString());
 
         App.call(a, "askBatteryExemption");
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(a).getNextStartedActivity().getAction());
