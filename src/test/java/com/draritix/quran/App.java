@@ -69,7 +69,7 @@ final class App {
         List<ScheduledAlarm> out = new ArrayList<>();
         AlarmManager am = (AlarmManager) ctx().getSystemService(Context.ALARM_SERVICE);
         for (ScheduledAlarm s : shadowOf(am).getScheduledAlarms()) {
-            if (kind == null || kind.equals(intent(s.operation).getStringExtra("kind"))) out.add(s);
+            if (kind.equals(intent(s.operation).getStringExtra("kind"))) out.add(s);
         }
         return out;
     }

@@ -18,8 +18,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
 
@@ -66,7 +64,7 @@ public class MainScreenTest {
             WebResourceResponse r = client.shouldInterceptRequest(w, request(url));
             assertEquals("text/html", r.getMimeType());
             assertEquals(200, r.getStatusCode());
-            assertTrue(read(r.getData()).contains("window.RuknBridge"));
+            assertTrue(new String(r.getData().readAllBytes(), "UTF-8").contains("window.RuknBridge"));
         }
         assertNull(client.shouldInterceptRequest(w, request("https://appassets.androidplatform.net/none.js")));
         assertNull(client.shouldInterceptRequest(w, request("https://example.org/x.js")));
@@ -78,33 +76,21 @@ public class MainScreenTest {
         assertEquals("https://example.org/page", out.getDataString());
     }
 
-    static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-        return out.toString("UTF-8");
-    }
-
     @Test
     public void backStepsThroughThePageAndClosesAtItsRoot() {
         MainActivity a = App.main(null);
-        ShadowWebViewAnswers page = new ShadowWebViewAnswers(App.web(a));
         a.onBackPressed();
-        page.answer("\"back\"");
+        answer(App.web(a), "\"back\"");
         assertFalse(a.isFinishing());
         a.onBackPressed();
-        page.answer("\"exit\"");
+        answer(App.web(a), "\"exit\"");
         assertTrue(a.isFinishing());
     }
 
-    /** The page's answer to the last script the activity evaluated. */
-    static final class ShadowWebViewAnswers {
-        private final WebView w;
-        ShadowWebViewAnswers(WebView w) { this.w = w; }
-        void answer(String json) {
-            assertTrue(shadowOf(w).getLastEvaluatedJavascript().contains("history.back()"));
-            shadowOf(w).getLastEvaluatedJavascriptCallback().onReceiveValue(json);
-        }
+    /** The page's answer to the back script that the activity evaluated last. */
+    static void answer(WebView w, String json) {
+        assertTrue(shadowOf(w).getLastEvaluatedJavascript().contains("history.back()"));
+        shadowOf(w).getLastEvaluatedJavascriptCallback().onReceiveValue(json);
     }
 
     /** Actions of the activities started since the last call, permission dialogs left out. */
