@@ -93,12 +93,15 @@ final class Adhan {
     /** {time, prayer index} of the next adhan when an alarm for it is armed, else null. */
     static long[] nextArmed(Context ctx, long now) {
         long[] n = Reminders.nextAdhan(ctx, now);
-        if (n == null) return null;
+        return n != null && armed(ctx, n) ? new long[]{n[0], n[1]} : null;
+    }
+
+    /** Whether an alarm is armed for n, a {time, prayer, code} from Reminders.nextAdhan. */
+    static boolean armed(Context ctx, long[] n) {
         int prayer = (int) n[1];
         // reschedule arms it under n[2], armAll under its own code; either one will do.
-        if (Reminders.existingAdhanAlarm(ctx, prayer, (int) n[2]) == null
-                && Reminders.existingAdhanAlarm(ctx, prayer, ID_ARMED_BASE + prayer) == null) return null;
-        return new long[]{n[0], prayer};
+        return Reminders.existingAdhanAlarm(ctx, prayer, (int) n[2]) != null
+                || Reminders.existingAdhanAlarm(ctx, prayer, ID_ARMED_BASE + prayer) != null;
     }
 
     /** Arms the next adhan of every prayer whose adhan is on and cancels the others. */

@@ -63,7 +63,7 @@ final class AdhanDiag {
         o.put("log", new JSONArray(p.getString(LOG_KEY, "[]")));
         long[] next = Reminders.nextAdhan(ctx, now);
         if (next != null) { o.put("nextAt", next[0]); o.put("nextIndex", (int) next[1]); }
-        o.put("armed", Adhan.nextArmed(ctx, now) != null);
+        o.put("armed", next != null && Adhan.armed(ctx, next));
         o.put("channelSound", p.getBoolean("adhan.channelSound", false));
         o.put("channelId", p.getString("adhan.channelId", ""));
         o.put("channelUri", p.getString("adhan.channelUri", ""));
@@ -73,9 +73,8 @@ final class AdhanDiag {
 
     /** Arms the next adhan again when its alarm has gone; true when it did. */
     static boolean repairIfNeeded(Context ctx) {
-        long now = System.currentTimeMillis();
-        long[] next = Reminders.nextAdhan(ctx, now);
-        if (next == null || Adhan.nextArmed(ctx, now) != null) return false;
+        long[] next = Reminders.nextAdhan(ctx, System.currentTimeMillis());
+        if (next == null || Adhan.armed(ctx, next)) return false;
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return false;
         Reminders.set(ctx, am, (int) next[2], next[0], "adhan", (int) next[1], 0);
