@@ -90,7 +90,6 @@ public class ReceiverTest {
         App.send(new Intent());
         NotificationManager nm = (NotificationManager) App.ctx().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(nm).size());
-        assertNull(shadowOf(App.ctx() instanceof android.app.Application
-                ? (android.app.Application) App.ctx() : null).getNextStartedService());
+        assertNull(shadowOf(AdhanTest.app()).getNextStartedService());
     }
 }
