@@ -191,12 +191,14 @@ public class MainActivity extends Activity {
                 return true;
             }
 
-            /* The page never grants location itself; without the OS permission
-             * the runtime dialog is shown and the answer is passed on later. */
+            /* The page never grants location itself; without the OS permission,
+             * fine or coarse, the runtime dialog is shown and the answer is passed on later. */
             @Override
             public void onGeolocationPermissionsShowPrompt(
                     String origin, GeolocationPermissions.Callback cb) {
                 if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
+                        != PackageManager.PERMISSION_GRANTED
+                        && checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     pendingGeo = cb; pendingGeoOrigin = origin;
                     // Request code 71 is the one onRequestPermissionsResult resolves; fine and
@@ -369,10 +371,10 @@ public class MainActivity extends Activity {
         // Results for any other request code, and results with no pending callback, stop here
         // after super. For example, the code 72 request from askNotifications ends at this check.
         if (requestCode != 71 || pendingGeo == null) return;
-        // Judged by results[0], the fine-location entry, because it was requested first. An
-        // interrupted request delivers an empty array, which counts as denied.
-        boolean granted = results.length > 0
-                && results[0] == PackageManager.PERMISSION_GRANTED;
+        // Either entry will do: approximate location grants coarse alone. An interrupted request
+        // delivers an empty array, which counts as denied.
+        boolean granted = false;
+        for (int r : results) granted |= r == PackageManager.PERMISSION_GRANTED;
         try { pendingGeo.invoke(pendingGeoOrigin, granted, false); }
         catch (Throwable t) { Log.w(TAG, "geo permission", t); }
         // Cleared after every resolution so a later result cannot invoke the same callback twice.

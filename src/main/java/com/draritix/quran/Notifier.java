@@ -125,7 +125,7 @@ final class Notifier {
         }
         if (accent != 0) {
             b.setColor(accent);
-            b.setColorized(true);
+            if (Build.VERSION.SDK_INT >= 26) b.setColorized(true);
         }
         // Any failure while building or posting is swallowed, so the caller sees no error and
         // simply no notification appears.
@@ -195,8 +195,9 @@ final class Notifier {
      *  so a voice change gets a channel with the right sound. */
     static String soundChannelId(Context ctx) {
         // Example: voice 2 gives "adhan_sound_v2_2"; changing the voice yields a new id and so a
-        // new channel with the matching sound.
-        return CH_ADHAN_SOUND + "_" + Adhan.voice(ctx);
+        // new channel with the matching sound. After one rebuild it is "adhan_sound_v2_2_r1".
+        int rebuilt = Reminders.prefs(ctx).getInt("adhan.channelRebuilt", 0);
+        return CH_ADHAN_SOUND + "_" + Adhan.voice(ctx) + (rebuilt > 0 ? "_r" + rebuilt : "");
     }
 
     /** Creates the adhan sound channel for the current voice (rebuilding it
@@ -229,10 +230,14 @@ final class Notifier {
                     .putString("adhan.channelId", id).apply();
                 return;
             }
-            // A channel whose sound is now null cannot get a sound back by being created again, so
-            // it is deleted and rebuilt.
+            // A channel whose sound is now null cannot get a sound back by being created again,
+            // and a deleted id that is created again gets its old settings back, so it is deleted
+            // and rebuilt under the next id.
             if (existing != null) {                       // exists, sound stripped: rebuild
                 nm.deleteNotificationChannel(id);
+                Reminders.prefs(ctx).edit().putInt("adhan.channelRebuilt",
+                        Reminders.prefs(ctx).getInt("adhan.channelRebuilt", 0) + 1).apply();
+                id = soundChannelId(ctx);
             }
             int voice = Adhan.voice(ctx);
             NotificationChannel ch = new NotificationChannel(id,

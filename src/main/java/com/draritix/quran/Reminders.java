@@ -1,12 +1,12 @@
 /*
  * Turns the saved location, calculation method, madhab and toggles into AlarmManager broadcasts to
  * ReminderReceiver, each tagged with a kind, a prayer index and a lead. reschedule is the entry
- * point. It cancels every request code it knows, then walks today and the next two days, computing
- * minutes-of-day prayer times with PrayerMath. From those it arms prayer, adhan, adhkar, night and
- * window alarms, then the single daily, Friday and refresh alarms. Every alarm goes through set,
- * whose FLAG_UPDATE_CURRENT PendingIntents are keyed by request code, so rescheduling replaces
- * earlier alarms. nextAdhan and existingAdhanAlarm recompute and look up adhan alarms with the
- * same request-code scheme.
+ * point. It cancels every request code it knows, then walks yesterday's night, today and the next
+ * two days, computing minutes-of-day prayer times with PrayerMath. From those it arms prayer,
+ * adhan, adhkar, night and window alarms, then the single daily, Friday and refresh alarms. Every
+ * alarm goes through set, whose FLAG_UPDATE_CURRENT PendingIntents are keyed by request code, so
+ * rescheduling replaces earlier alarms. nextAdhan and existingAdhanAlarm recompute and look up
+ * adhan alarms with the same request-code scheme.
  */
 package com.draritix.quran;
 
@@ -32,7 +32,7 @@ import java.util.TimeZone;
  *   <li>optional daily Qur'an nudge, Friday Al-Kahf reminder and a refresher
  *       shortly after the next midnight.</li>
  * </ul>
- * Request-id ranges (per day d = 0..2):
+ * Request-id ranges (per day d = 0..2; yesterday, d = -1, takes slot 3, e.g. 630.. night):
  *   10d+100.. prayer   10d+300.. adhan   10d+500.. window
  *   10d+600.. night    10d+700.. adhkar
  *   900 refresh   901 daily   902 kahf   800+i Adhan.armAll's adhan
@@ -58,7 +58,8 @@ final class Reminders {
 
     /**
      * Per-day bases: a request code is base + d*10 + index, so for d = 0..2 the codes stay within
-     * base..base+29; for example Asr (index 3) on day 2 is 100 + 20 + 3 = 123.
+     * base..base+29, and yesterday's slot 3 within base+39; for example Asr (index 3) on day 2 is
+     * 100 + 20 + 3 = 123.
      */
     static final int ID_PRAYER_BASE = 100;
     static final int ID_ADHAN_BASE = 300;
@@ -103,7 +104,10 @@ final class Reminders {
             TimeZone tz = TimeZone.getDefault();
             long now = System.currentTimeMillis();
 
-            for (int d = 0; d < 3; d++) {
+            // Day -1 is yesterday: after midnight its last night alerts and its Isha-window alarm
+            // are still ahead, and nothing else of it is. Its codes take the fourth slot.
+            for (int d = -1; d < 3; d++) {
+                int slot = d < 0 ? 3 : d;
                 // The same instant d days later; startOfDay gives that day's local midnight, and t
                 // holds minutes after it for indices 0..5, negative when undetermined.
                 long day = now + d * 24L * 3600000L;
@@ -117,27 +121,27 @@ final class Reminders {
 
                 // ---- per-prayer alarm = lead minutes BEFORE the prayer
                 for (int i = 0; i < 6; i++) {
-                    // skip Sunrise and any disabled prayer (its toggle is honoured)
-                    if (i == 1 || !p.getBoolean("p" + i, true)) continue;
+                    // skip Sunrise; a disabled prayer's toggle is honoured below
+                    if (i == 1) continue;
                     int m = t[i];
                     if (m < 0) continue;   // Isha may be "not yet" -> skip
                     // Example: Dhuhr at t[2] = 750 (12:30) with lead 10 gives midnight + 740
                     // minutes, 12:20.
                     long when = midnight + (long) m * 60000L - (long) lead * 60000L;
-                    // Only alarms more than a minute ahead are armed. The adhan alarm is nested
-                    // here, so it is set only when the prayer is enabled and its lead alarm is
-                    // still ahead: with lead 10 and the prayer 5 minutes away, neither is set.
-                    if (when > now + 60000L) {
-                        set(ctx, am, ID_PRAYER_BASE + d * 10 + i, when, "prayer", i, lead);
+                    // Only lead alarms of enabled prayers more than a minute ahead are armed. The
+                    // adhan alarm stands apart: with lead 10 and the prayer 5 minutes away, or
+                    // with the prayer's toggle off, the adhan is still set.
+                    if (when > now + 60000L && p.getBoolean("p" + i, true)) {
+                        set(ctx, am, ID_PRAYER_BASE + slot * 10 + i, when, "prayer", i, lead);
                         if (nWin < allWin.length) allWin[nWin++] = when;
-                        // adhan sound AT the prayer time (if this prayer's adhan is on)
-                        if (Adhan.on(ctx, i)) {
-                            long act = midnight + (long) t[i] * 60000L;
-                            // Adhan alarms need only a 30-second margin.
-                            if (act > now + 30000L) {
-                                set(ctx, am, ID_ADHAN_BASE + d * 10 + i, act, "adhan", i, 0);
-                                if (nWin < allWin.length) allWin[nWin++] = act;
-                            }
+                    }
+                    // adhan sound AT the prayer time (if this prayer's adhan is on)
+                    if (Adhan.on(ctx, i)) {
+                        long act = midnight + (long) t[i] * 60000L;
+                        // Adhan alarms need only a 30-second margin.
+                        if (act > now + 30000L) {
+                            set(ctx, am, ID_ADHAN_BASE + slot * 10 + i, act, "adhan", i, 0);
+                            if (nWin < allWin.length) allWin[nWin++] = act;
                         }
                     }
                 }
@@ -160,7 +164,7 @@ final class Reminders {
                         // end.
                         if (adhkarAt >= to - 60000L) adhkarAt = from + 120000L; // still mid-window on short days
                         if (adhkarAt < to && adhkarAt > now + 60000L) {
-                            set(ctx, am, ID_ADHKAR_BASE + d * 10 + ai, adhkarAt, "adhkar", ai, 0);
+                            set(ctx, am, ID_ADHKAR_BASE + slot * 10 + ai, adhkarAt, "adhkar", ai, 0);
                         }
                     }
                 }
@@ -192,7 +196,7 @@ final class Reminders {
                                 if (near) w0 += 90000L;
                             }
                             if (w0 > now + 60000L)
-                                set(ctx, am, ID_NIGHT_BASE + d * 10 + k, w0, "night", k, 0);
+                                set(ctx, am, ID_NIGHT_BASE + slot * 10 + k, w0, "night", k, 0);
                         }
                     }
                 }
@@ -217,8 +221,8 @@ final class Reminders {
                         long prev = allWin[i2];
                         if (Math.abs(prev - when) < 90000L) { dup = true; break; }
                     }
-                    // Codes for day d are 500 + 10d + 0, 2, 3, 4 or 5, and the lead extra is 30.
-                    if (!dup) set(ctx, am, ID_WINDOW_BASE + d * 10 + pi, when, "window", pi, 30);
+                    // Codes are 500 + 10 * slot + 0, 2, 3, 4 or 5, and the lead extra is 30.
+                    if (!dup) set(ctx, am, ID_WINDOW_BASE + slot * 10 + pi, when, "window", pi, 30);
                 }
             }
 
@@ -413,7 +417,7 @@ final class Reminders {
     }
 
     /**
-     * Clears 40 codes per range, which covers base + d*10 + index for d = 0..2.
+     * Clears 40 codes per range, which covers base + slot*10 + index for slots 0..3.
      */
     private static void cancelAll(Context ctx, AlarmManager am) {
         for (int id = ID_PRAYER_BASE; id < ID_PRAYER_BASE + 40; id++)
@@ -423,6 +427,8 @@ final class Reminders {
         for (int id = ID_WINDOW_BASE; id < ID_WINDOW_BASE + 40; id++)
             cancel(ctx, am, id);
         for (int id = ID_NIGHT_BASE; id < ID_NIGHT_BASE + 40; id++)
+            cancel(ctx, am, id);
+        for (int id = ID_ADHKAR_BASE; id < ID_ADHKAR_BASE + 40; id++)
             cancel(ctx, am, id);
         cancel(ctx, am, ID_REFRESH);
         cancel(ctx, am, ID_DAILY);

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -125,11 +127,14 @@ public class AdhanTest {
     @Test
     public void adhanSettingsFromThePage() throws Exception {
         MainActivity a = App.main(null);
+        App.call(a, "saveReminderSettings", "{\"prayers\":[]}");
         App.call(a, "setAdhan", 2, true);
         assertEquals(true, App.call(a, "adhanOn", 2));
         assertEquals(false, App.call(a, "adhanOn", 3));
         long[] next = Reminders.nextAdhan(App.ctx(), System.currentTimeMillis());
         assertEquals(2, next[1]);
+        // The prayer's own reminder is off, yet reschedule arms its adhan under the code nextAdhan names.
+        assertNotNull(Reminders.existingAdhanAlarm(App.ctx(), 2, (int) next[2]));
         boolean armed = false;
         for (ScheduledAlarm s : App.alarms("adhan")) {
             assertEquals(2, App.intent(s.operation).getIntExtra("prayer", -1));
@@ -192,6 +197,19 @@ public class AdhanTest {
         assertEquals("adhan_sound_v2_0", status.getString("channelId"));
         assertTrue(status.getString("channelUri").endsWith("/" + R.raw.adhan_1));
         assertFalse(status.getBoolean("armed"));
+    }
+
+    @Test
+    public void anAdhanChannelThatLostItsSoundIsRebuiltWithIt() {
+        Context ctx = App.ctx();
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+        NotificationChannel mute = new NotificationChannel(Notifier.soundChannelId(ctx), "x",
+                NotificationManager.IMPORTANCE_HIGH);
+        mute.setSound(null, null);
+        nm.createNotificationChannel(mute);
+        Notifier.ensureAdhanSoundChannel(ctx);
+        assertNotNull(nm.getNotificationChannel(Notifier.soundChannelId(ctx)).getSound());
+        assertTrue(Reminders.prefs(ctx).getBoolean("adhan.channelSound", false));
     }
 
     @Test

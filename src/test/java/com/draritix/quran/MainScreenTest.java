@@ -3,6 +3,7 @@ package com.draritix.quran;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,14 +129,30 @@ public class MainScreenTest {
 
     @Test
     public void pageGeolocationPromptFollowsTheSystemPermission() {
+        // Notifications granted, so no launch dialog is pending when the page asks.
+        shadowOf((Application) App.ctx()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity a = App.main(null);
         final Boolean[] granted = {null};
         GeolocationPermissions.Callback cb = (origin, allow, retain) -> granted[0] = allow;
-        // Not granted: the system dialog is asked (code 71) and its answer, here a refusal, passed on.
+        // Not granted: the system dialog is asked (code 71) and its answer passed on. Approximate
+        // location chosen in it grants coarse alone, and that will do.
         shadowOf(App.web(a)).getWebChromeClient().onGeolocationPermissionsShowPrompt(START, cb);
         assertEquals(71, shadowOf(a).getLastRequestedPermission().requestCode);
+        a.onRequestPermissionsResult(71, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_GRANTED});
+        assertEquals(Boolean.TRUE, granted[0]);
+        // The host answers the next dialog with a refusal.
+        shadowOf(App.web(a)).getWebChromeClient().onGeolocationPermissionsShowPrompt(START, cb);
         App.idle();
         assertEquals(Boolean.FALSE, granted[0]);
+
+        shadowOf((Application) App.ctx()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Object asked = shadowOf(a).getLastRequestedPermission();
+        granted[0] = null;
+        shadowOf(App.web(a)).getWebChromeClient().onGeolocationPermissionsShowPrompt(START, cb);
+        assertEquals(Boolean.TRUE, granted[0]);
+        assertSame(asked, shadowOf(a).getLastRequestedPermission());
 
         shadowOf((Application) App.ctx()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         granted[0] = null;

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -74,6 +75,34 @@ public class RemindersTest {
     }
 
     @Test
+    public void theRefreshJustAfterMidnightKeepsLastNightsAlerts() throws Exception {
+        // A zone where it is now 00:10, at a longitude that keeps the sun's day in it.
+        long day = 86400000L, utc = System.currentTimeMillis() % day;
+        int offset = (int) ((10 * 60000L - utc + day) % day);
+        if (offset > day / 2) offset -= day;
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone(offset, "T"));
+        try {
+            MainActivity a = App.main(null);
+            App.call(a, "saveReminderSettings", "{\"lat\":30,\"lon\":" + offset / 240000.0 + "}");
+            App.send(new android.content.Intent().putExtra("kind", "refresh"));
+            long now = System.currentTimeMillis();
+            double[] m = PrayerMath.anglesFor("egypt");
+            long fajr = midnight(now) + PrayerMath.times(now, 30, offset / 240000.0, m[0], m[1],
+                    (int) m[2], 1, TimeZone.getDefault())[0] * 60000L;
+            assertTrue(times(App.alarms("night")).get(0) < fajr);
+            boolean ishaWindow = false;
+            for (ScheduledAlarm s : App.alarms("window")) {
+                ishaWindow |= s.triggerAtTime == fajr - 30 * 60000L
+                        && App.intent(s.operation).getIntExtra("prayer", -1) == 5;
+            }
+            assertTrue(ishaWindow);
+        } finally {
+            TimeZone.setDefault(before);
+        }
+    }
+
+    @Test
     public void salawatArmsAnHourAheadAndSwitchesOff() throws Exception {
         MainActivity a = App.main(null);
         App.call(a, "setSalawat", true);
@@ -112,8 +141,10 @@ public class RemindersTest {
     public void adhkarSwitchedOffPostsNothing() throws Exception {
         MainActivity a = App.main(null);
         assertEquals(true, App.call(a, "adhkarRemindersOn"));
+        assertFalse(App.alarms("adhkar").isEmpty());
         App.call(a, "setAdhkarReminders", false);
         assertEquals(false, App.call(a, "adhkarRemindersOn"));
+        assertTrue(App.alarms("adhkar").isEmpty());
         App.send(new android.content.Intent().putExtra("kind", "adhkar").putExtra("prayer", 0));
         assertNull(App.notification(9200));
     }
