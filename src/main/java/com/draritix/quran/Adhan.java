@@ -3,8 +3,8 @@
  * adhan_2, numbered 0 and 1; the chosen voice and the switches live in Reminders.prefs beside the
  * adhan.* channel state that Notifier records there. open hands a prepared MediaPlayer to the
  * preview and to AdhanService, which start it themselves. armAll arms each switched-on prayer's
- * next adhan under a request code of its own, which reschedule's cancelAll leaves alone, and
- * nextArmed tells whether the nearest adhan really has an alarm.
+ * next adhan under the request code that reschedule gives it, and nextArmed tells whether the
+ * nearest adhan really has an alarm.
  */
 package com.draritix.quran;
 
@@ -23,12 +23,6 @@ final class Adhan {
 
     /** Voice index -> raw resource. */
     private static final int[] RAW = {R.raw.adhan_1, R.raw.adhan_2};
-
-    /**
-     * armAll's request codes, 800 + prayer index: outside every range that Reminders.cancelAll
-     * clears, so a reschedule never drops them.
-     */
-    static final int ID_ARMED_BASE = 800;
 
     private Adhan() {}
 
@@ -98,13 +92,13 @@ final class Adhan {
 
     /** Whether an alarm is armed for n, a {time, prayer, code} from Reminders.nextAdhan. */
     static boolean armed(Context ctx, long[] n) {
-        int prayer = (int) n[1];
-        // reschedule arms it under n[2], armAll under its own code; either one will do.
-        return Reminders.existingAdhanAlarm(ctx, prayer, (int) n[2]) != null
-                || Reminders.existingAdhanAlarm(ctx, prayer, ID_ARMED_BASE + prayer) != null;
+        return Reminders.existingAdhanAlarm(ctx, (int) n[1], (int) n[2]) != null;
     }
 
-    /** Arms the next adhan of every prayer whose adhan is on and cancels the others. */
+    /**
+     * Arms the next adhan of every prayer whose adhan is on. A switched-off prayer's alarm is left
+     * to reschedule's cancelAll, which both callers run next.
+     */
     static void armAll(Context ctx) {
         try {
             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
@@ -118,12 +112,11 @@ final class Adhan {
                 if (n == null) break;
                 int i = (int) n[1];
                 if (!armed[i]) {
-                    Reminders.set(ctx, am, ID_ARMED_BASE + i, n[0], "adhan", i, 0);
+                    Reminders.set(ctx, am, (int) n[2], n[0], "adhan", i, 0);
                     armed[i] = true;
                 }
                 t = n[0] - 30000L;
             }
-            for (int i = 0; i < 6; i++) if (!armed[i]) Reminders.cancel(ctx, am, ID_ARMED_BASE + i);
         } catch (Throwable t) {
             Log.w(TAG, "armAll", t);
         }

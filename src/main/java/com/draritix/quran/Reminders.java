@@ -35,7 +35,7 @@ import java.util.TimeZone;
  * Request-id ranges (per day d = 0..2; yesterday, d = -1, takes slot 3, e.g. 630.. night):
  *   10d+100.. prayer   10d+300.. adhan   10d+500.. window
  *   10d+600.. night    10d+700.. adhkar
- *   900 refresh   901 daily   902 kahf   800+i Adhan.armAll's adhan
+ *   900 refresh   901 daily   902 kahf
  * Every alarm id is offset by (d*10) so calling reschedule() twice
  * overwrites rather than duplicates. A failed alarm must never crash the app.
  */
@@ -436,7 +436,7 @@ final class Reminders {
     }
 
     /** Cancel the alarm with the given request code and its PendingIntent. */
-    static void cancel(Context ctx, AlarmManager am, int requestCode) {
+    private static void cancel(Context ctx, AlarmManager am, int requestCode) {
         // A bare Intent matches the armed alarms because extras are ignored in matching; if none
         // exists, FLAG_UPDATE_CURRENT creates one just to cancel it.
         Intent i = new Intent(ctx, ReminderReceiver.class);
