@@ -55,7 +55,7 @@ final class NextPrayer {
      * Index k holds the Arabic-Indic digit for k; ar looks digits up here by their offset from
      * '0'.
      */
-    private static final String D = "٠١٢٣٤٥٦٧٨٩";
+    private static final String ARABIC_DIGITS = "٠١٢٣٤٥٦٧٨٩";
 
     /** Re-render the notification + re-arm the next refresh. */
     static void refresh(Context ctx) {
@@ -169,12 +169,11 @@ final class NextPrayer {
         RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.notif_prayer);
         // The arc is rendered fresh on every post from the index of the next prayer.
         rv.setImageViewBitmap(R.id.nArc, arcBitmap(delta, idx));
-        rv.setTextViewText(R.id.nName, prayerName(ctx, idx));
+        rv.setTextViewText(R.id.nName, name);
         rv.setTextViewText(R.id.nBadge, Lang.t(ctx, "الآن", "NOW"));
         rv.setViewVisibility(R.id.nBadge, now >= when
                 ? View.VISIBLE : View.GONE);
-        rv.setTextViewText(R.id.nText, Lang.t(ctx, "فاضل ", "in ")
-                + duration(ctx, delta) + " · " + clock(ctx, when));
+        rv.setTextViewText(R.id.nText, text);
         rv.setTextViewText(R.id.nBtn, Lang.t(ctx, "عرض الوقت ←", "View times →"));
         rv.setOnClickPendingIntent(R.id.nBtn, pi);
 
@@ -202,21 +201,19 @@ final class NextPrayer {
      * Arc with Fajr…Isha as six evenly spaced dots (passed prayers and the
      * next prayer highlighted, the next prayer larger and ringed).
      */
-    static android.graphics.Bitmap arcBitmap(long delta, int nextIdx) {
+    static Bitmap arcBitmap(long delta, int nextIdx) {
         // Draws into a fixed 416×208 pixel bitmap; the delta argument does not affect the drawing.
         int w = 416, h = 208;
-        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(w, h,
-                android.graphics.Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas c = new android.graphics.Canvas(bmp);
-        android.graphics.Paint p = new android.graphics.Paint(
-                android.graphics.Paint.ANTI_ALIAS_FLAG);
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(bmp);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         // The arc: a quadratic curve spanning the width.
-        p.setStyle(android.graphics.Paint.Style.STROKE);
+        p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(7f);
-        p.setStrokeCap(android.graphics.Paint.Cap.ROUND);
+        p.setStrokeCap(Paint.Cap.ROUND);
         p.setColor(0xFF223052);
-        android.graphics.Path arc = new android.graphics.Path();
+        Path arc = new Path();
         // The curve runs from x 18 to 398 at y 168. Its control point is 162 px higher, and a
         // quadratic curve peaks at half that rise, so the top of the arc is at y 87.
         float x0 = 18, x1 = w - 18, yBase = h - 40, rise = 162;
@@ -226,8 +223,7 @@ final class NextPrayer {
 
         // Six dots along the arc, Fajr at the left end to Isha at the right.
         int n = 6;
-        android.graphics.Paint dot = new android.graphics.Paint(
-                android.graphics.Paint.ANTI_ALIAS_FLAG);
+        Paint dot = new Paint(Paint.ANTI_ALIAS_FLAG);
         for (int i = 0; i < n; i++) {
             // t steps evenly through 0, 0.2, … 1. Example i = 2: t = 0.4 gives weights 0.36, 0.48
             // and 0.16, so px = 0.36·18 + 0.48·208 + 0.16·398 = 170 and py = 0.52·168 + 0.48·6 ≈
@@ -250,9 +246,8 @@ final class NextPrayer {
             // radius 19.
             c.drawCircle(px, py, i == nextIdx ? 13f : 9f, dot);
             if (i == nextIdx) {                           // halo on the next prayer
-                android.graphics.Paint ring = new android.graphics.Paint(
-                        android.graphics.Paint.ANTI_ALIAS_FLAG);
-                ring.setStyle(android.graphics.Paint.Style.STROKE);
+                Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);
+                ring.setStyle(Paint.Style.STROKE);
                 ring.setStrokeWidth(3f);
                 ring.setColor(0xFFF3ECDF);
                 c.drawCircle(px, py, 19f, ring);
@@ -281,9 +276,9 @@ final class NextPrayer {
 
     private static String ar(int v) {
         StringBuilder sb = new StringBuilder();
-        // Each decimal character is mapped through D; for example 47 becomes D[4] followed by
-        // D[7].
-        for (char c : String.valueOf(v).toCharArray()) sb.append(D.charAt(c - '0'));
+        // Each decimal character is mapped through ARABIC_DIGITS; for example 47 becomes
+        // ARABIC_DIGITS[4] followed by ARABIC_DIGITS[7].
+        for (char c : String.valueOf(v).toCharArray()) sb.append(ARABIC_DIGITS.charAt(c - '0'));
         return sb.toString();
     }
 
