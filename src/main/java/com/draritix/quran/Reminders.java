@@ -113,10 +113,10 @@ final class Reminders {
                 long day = now + d * 24L * 3600000L;
                 int[] t = PrayerMath.times(day, lat, lng, a[0], a[1], (int) a[2], madhab, tz);
                 // this day's prayer and adhan alarm times, used to avoid near-duplicates
-                long[] allWin = new long[24];
+                long[] dayAlarms = new long[24];
                 // At most 10 entries per day (5 prayers, each with a prayer and an adhan alarm),
                 // so the bound checks on the 24-slot array never drop one.
-                int nWin = 0;
+                int nDayAlarms = 0;
                 long midnight = startOfDay(day, tz);
 
                 // ---- per-prayer alarm = lead minutes BEFORE the prayer
@@ -127,21 +127,21 @@ final class Reminders {
                     if (m < 0) continue;   // Isha may be "not yet" -> skip
                     // Example: Dhuhr at t[2] = 750 (12:30) with lead 10 gives midnight + 740
                     // minutes, 12:20.
-                    long when = midnight + (long) m * 60000L - (long) lead * 60000L;
+                    long when = midnight + m * 60000L - lead * 60000L;
                     // Only lead alarms of enabled prayers more than a minute ahead are armed. The
                     // adhan alarm stands apart: with lead 10 and the prayer 5 minutes away, or
                     // with the prayer's toggle off, the adhan is still set.
                     if (when > now + 60000L && p.getBoolean("p" + i, true)) {
                         set(ctx, am, ID_PRAYER_BASE + slot * 10 + i, when, "prayer", i, lead);
-                        if (nWin < allWin.length) allWin[nWin++] = when;
+                        if (nDayAlarms < dayAlarms.length) dayAlarms[nDayAlarms++] = when;
                     }
                     // adhan sound AT the prayer time (if this prayer's adhan is on)
                     if (Adhan.on(ctx, i)) {
-                        long act = midnight + (long) t[i] * 60000L;
+                        long act = midnight + t[i] * 60000L;
                         // Adhan alarms need only a 30-second margin.
                         if (act > now + 30000L) {
                             set(ctx, am, ID_ADHAN_BASE + slot * 10 + i, act, "adhan", i, 0);
-                            if (nWin < allWin.length) allWin[nWin++] = act;
+                            if (nDayAlarms < dayAlarms.length) dayAlarms[nDayAlarms++] = act;
                         }
                     }
                 }
@@ -155,9 +155,9 @@ final class Reminders {
                         int fromIdx = ai == 0 ? 0 : 3; // morning: Fajr->Sunrise, evening: Asr->Maghrib
                         int toIdx = ai == 0 ? 1 : 4;
                         if (t[fromIdx] < 0 || t[toIdx] < 0) continue;
-                        long from = midnight + (long) t[fromIdx] * 60000L;
-                        long to = midnight + (long) t[toIdx] * 60000L;
-                        long adhkarAt = from + (long) ADHKAR_DELAY * 60000L;
+                        long from = midnight + t[fromIdx] * 60000L;
+                        long to = midnight + t[toIdx] * 60000L;
+                        long adhkarAt = from + ADHKAR_DELAY * 60000L;
                         // Example: Fajr 300 and Sunrise 370 put the alarm at minute 310. With
                         // Sunrise at 310, minute 310 is past 309, so it moves to Fajr + 2 minutes
                         // (302); the next check still drops it if that is not before the window
@@ -174,10 +174,10 @@ final class Reminders {
                 int[] tt = PrayerMath.times(day + 24L * 3600000L, lat, lng, a[0], a[1], (int) a[2], madhab, tz);
                 // Tonight's Isha and tomorrow's Fajr must both be determined.
                 if (t[5] >= 0 && tt[0] >= 0) {
-                    long isha = midnight + (long) t[5] * 60000L;
+                    long isha = midnight + t[5] * 60000L;
                     // Tomorrow's Fajr is measured from today's midnight plus 24 hours so it can be
                     // subtracted from Isha directly.
-                    long fajrNext = midnight + 24L * 3600000L + (long) tt[0] * 60000L;
+                    long fajrNext = midnight + 24L * 3600000L + tt[0] * 60000L;
                     // Example: Isha at 20:00 and next Fajr at 05:00 are 9 hours apart, so gap is 3
                     // hours and the alerts fall at 20:00, 23:00 and 02:00.
                     long gap = (fajrNext - isha) / 3;
@@ -188,8 +188,8 @@ final class Reminders {
                             // nudge the first one off an alarm already set near Isha
                             if (k == 0) {
                                 boolean near = false;
-                                for (int q = 0; q < nWin; q++)
-                                    if (Math.abs(allWin[q] - w0) < 90000L) { near = true; break; }
+                                for (int q = 0; q < nDayAlarms; q++)
+                                    if (Math.abs(dayAlarms[q] - w0) < 90000L) { near = true; break; }
                                 // The first alert lands exactly at Isha, so an Isha adhan alarm
                                 // within 90 seconds would coincide; shifting it 90 seconds, e.g.
                                 // to 20:01:30, separates them.
@@ -211,18 +211,18 @@ final class Reminders {
                     // Example: Asr ends at Maghrib t[4] = 1080, so the alarm is at minute 1050,
                     // 17:30. For Isha the end is tomorrow's Fajr plus 1440, still counted from
                     // today's midnight.
-                    long when = midnight + (long) end * 60000L - 30L * 60000L;
+                    long when = midnight + end * 60000L - WINDOW_LEAD * 60000L;
                     if (when <= now + 60000L) continue;
                     // skip if this falls next to a prayer or adhan alarm of the same day
                     boolean dup = false;
                     // Compares only against this day's recorded prayer and adhan alarms; night
                     // alarms are not recorded here.
-                    for (int i2 = 0; i2 < nWin; i2++) {
-                        long prev = allWin[i2];
+                    for (int i2 = 0; i2 < nDayAlarms; i2++) {
+                        long prev = dayAlarms[i2];
                         if (Math.abs(prev - when) < 90000L) { dup = true; break; }
                     }
                     // Codes are 500 + 10 * slot + 0, 2, 3, 4 or 5, and the lead extra is 30.
-                    if (!dup) set(ctx, am, ID_WINDOW_BASE + slot * 10 + pi, when, "window", pi, 30);
+                    if (!dup) set(ctx, am, ID_WINDOW_BASE + slot * 10 + pi, when, "window", pi, WINDOW_LEAD);
                 }
             }
 
@@ -230,7 +230,7 @@ final class Reminders {
             if (p.getBoolean("daily", false)) {
                 int dh = p.getInt("dh", 20), dm = p.getInt("dm", 0);
                 long midnight = startOfDay(now, tz);
-                long at = midnight + (long) dh * 3600000L + (long) dm * 60000L;
+                long at = midnight + dh * 3600000L + dm * 60000L;
                 // If today's dh:dm is not more than a minute ahead it moves to tomorrow: at 20:30
                 // with the default 20:00, the alarm is 20:00 the next day.
                 if (at <= now + 60000L) at += 24L * 3600000L;
@@ -243,7 +243,7 @@ final class Reminders {
             int[] ft = PrayerMath.times(friday, lat, lng, a[0], a[1], (int) a[2], madhab, tz);
             if (ft[2] >= 0 && p.getBoolean("kahf", true)) {
                 long fridayMidnight = startOfDay(friday, tz);
-                long dhuhrFri = fridayMidnight + (long) ft[2] * 60000L;
+                long dhuhrFri = fridayMidnight + ft[2] * 60000L;
                 long at = dhuhrFri + 30L * 60000L;
                 // When today is Friday and Dhuhr + 30 minutes has passed, the alarm moves exactly
                 // a week ahead, reusing today's Dhuhr minute.
@@ -300,7 +300,7 @@ final class Reminders {
                     if (i == 1) continue;          // skip Sunrise
                     if (t[i] < 0) continue;        // Isha "not yet"
                     if (!Adhan.on(ctx, i)) continue;
-                    long at = midnight + (long) t[i] * 60000L;
+                    long at = midnight + t[i] * 60000L;
                     // Same 30-second margin and code formula as the adhan alarms in reschedule, so
                     // the returned code fits existingAdhanAlarm; the first match in day-then-index
                     // order wins.
@@ -343,8 +343,8 @@ final class Reminders {
             TimeZone tz = TimeZone.getDefault();
             long now = System.currentTimeMillis();
             long at = startOfDay(now, tz)
-                    + (long) p.getInt("dh", 20) * 3600000L
-                    + (long) p.getInt("dm", 0) * 60000L;
+                    + p.getInt("dh", 20) * 3600000L
+                    + p.getInt("dm", 0) * 60000L;
             set(ctx, am, ID_DAILY, at + 24L * 3600000L, "daily", -1, 0);
         } catch (Throwable ignored) {
         }
@@ -381,7 +381,7 @@ final class Reminders {
      * kinds not tied to a prayer.
      */
     static void set(Context ctx, AlarmManager am, int requestCode, long whenMs,
-                            String kind, int prayer, int lead) {
+                    String kind, int prayer, int lead) {
         Intent i = new Intent(ctx, ReminderReceiver.class);
         i.putExtra("kind", kind);
         i.putExtra("prayer", prayer);

@@ -62,7 +62,7 @@ final class Salawat {
         boolean friday = c.get(Calendar.DAY_OF_WEEK)
                 == Calendar.FRIDAY;
         int minutes = friday ? 30 : 60;
-        return nowMs + (long) minutes * 60000L;
+        return nowMs + minutes * 60000L;
     }
 
     static void scheduleNext(Context ctx) {

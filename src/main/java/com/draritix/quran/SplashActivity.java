@@ -133,7 +133,7 @@ public class SplashActivity extends Activity {
 
             if (basmala != null && s < B_FADE) {
                 // Wipe reveal: a clip sweeping right→left.
-                float wipe = clamp(s / (float) B_END);
+                float wipe = clamp(s / B_END);
                 // Example: s = 1525 gives 1 - (75 / 150) = 0.5 opacity.
                 float alpha = s < B_HOLD ? 1f : (1f - clamp((s - B_HOLD) / (B_FADE - B_HOLD)));
                 drawBasmala(c, cx, cy, w, wipe, alpha);
