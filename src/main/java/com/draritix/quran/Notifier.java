@@ -146,8 +146,6 @@ final class Notifier {
                 ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
 
-            // ONE fixed id, so adhans never stack up in the shade.
-            int nid = ID_ADHAN_FALLBACK;
             // An out-of-range index falls back to a generic word in the Arabic title.
             String prayer = prayerIdx >= 0 && prayerIdx < PrayerMath.NAMES.length
                     ? PrayerMath.NAMES[prayerIdx] : "الصلاة";
@@ -158,7 +156,7 @@ final class Notifier {
             open.putExtra("hash", "#/prayer");
             // Request code 9101 matches the notification id, so repeated adhans reuse one
             // PendingIntent.
-            PendingIntent pi = PendingIntent.getActivity(ctx, nid, open,
+            PendingIntent pi = PendingIntent.getActivity(ctx, ID_ADHAN_FALLBACK, open,
                 PendingIntent.FLAG_IMMUTABLE
                     | PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -185,7 +183,7 @@ final class Notifier {
                     | Notification.DEFAULT_VIBRATE);
             }
 
-            nm.notify(nid, b.build());
+            nm.notify(ID_ADHAN_FALLBACK, b.build());
         } catch (Throwable t) {
             // fail silent
         }

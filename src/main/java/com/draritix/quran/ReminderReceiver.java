@@ -35,14 +35,14 @@ public class ReminderReceiver extends BroadcastReceiver {
             return;
         }
         if ("daily".equals(kind)) {
-            Notifier.post(ctx, 901, "reading", "وردك اليوم",
+            Notifier.post(ctx, 901, Notifier.CH_READING, "وردك اليوم",
                     "افتح رَتِّل واقرأ وردك", "");
             // Only the next daily reminder is scheduled here, instead of a full reschedule.
             Reminders.scheduleNextDaily(ctx);
             return;
         }
         if ("kahf".equals(kind)) {
-            Notifier.post(ctx, 902, "reading",
+            Notifier.post(ctx, 902, Notifier.CH_READING,
                     Lang.t(ctx, "سورة الكهف", "Surat Al-Kahf"),
                     Lang.t(ctx, "يوم الجمعة — اقرأ سورة الكهف",
                         "Friday — read Surat Al-Kahf"), "#/s/18/1");
@@ -69,7 +69,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                     ? Lang.t(ctx, "أذكار الصباح", "Morning adhkar")
                     : Lang.t(ctx, "أذكار المساء", "Evening adhkar");
             // Ids 9200 and 9201 keep the morning and evening notices separate.
-            Notifier.post(ctx, 9200 + period, "adhkar", title,
+            Notifier.post(ctx, 9200 + period, Notifier.CH_ADHKAR, title,
                     Adhkar.TEXT[idx] + " · " + Adhkar.SRC[idx], "#/tasbih");
             Reminders.reschedule(ctx);
             return;
@@ -116,7 +116,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             // لون مميز لكل ثلث من الليل
             int accent = t == 0 ? 0xFFF0904A : t == 1 ? 0xFFECD05A : 0xFF56B57E;
             // Ids 600–602 are separate from the prayer, window and adhan ranges.
-            Notifier.post(ctx, 600 + t, "prayer", title, body, "#/prayer", accent);
+            Notifier.post(ctx, 600 + t, Notifier.CH_PRAYER, title, body, "#/prayer", accent);
             return;
         }
         if ("window".equals(kind)) {
@@ -127,7 +127,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             String en = NextPrayer.prayerName(ctx, t);
             // Ids 500–505, one per prayer, so each end-of-window reminder replaces only its own
             // earlier notice.
-            Notifier.post(ctx, 500 + t, "prayer",
+            Notifier.post(ctx, 500 + t, Notifier.CH_PRAYER,
                     Lang.t(ctx, "باقي نصف ساعة على خروج وقت " + ar, "30 minutes left before " + en + " ends"),
                     Lang.t(ctx, "صلِّ قبل أن يخرج الوقت", "Pray before the time ends"), "#/prayer");
             return;
@@ -148,7 +148,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                     : Lang.t(ctx, "الله أكبر", "Allahu akbar");
             // Ids 100–105 are shared by the early and on-time notices for the same prayer, so the
             // later one replaces the earlier.
-            Notifier.post(ctx, 100 + t, "prayer", title, body, "#/prayer");
+            Notifier.post(ctx, 100 + t, Notifier.CH_PRAYER, title, body, "#/prayer");
         }
     }
 
